@@ -681,8 +681,6 @@ public final class BattleScreen extends FullCanvas {
 			if (inView(sprite[0], sprite[1], sprite[2], sprite[3])) {
 				drawWorldImageAlt(faceImages[sprite[5]], sprite[0], sprite[1],
 						sprite[4]);
-				graphics.drawImage(faceImages[sprite[5]], sprite[0] - cameraX,
-						sprite[1] - cameraY, 0);
 			}
 		}
 	}
@@ -936,7 +934,7 @@ public final class BattleScreen extends FullCanvas {
 				case 1:
 					drawWorldImage(faceImages[prisoner[0]],
 							prisoner[1] + 12 + prisoner[7] * 25 - 75,
-							prisoner[2] - 14, 2);
+							prisoner[2] - 14, 8192);
 					break;
 				}
 			}
@@ -1779,10 +1777,10 @@ public final class BattleScreen extends FullCanvas {
 		case 512:
 			if (isLastFrame()) {
 				if ((keys & 0x40) != 0) {
-					setActionBits(512);
+					setActionBits(256);
 					return;
 				}
-				setActionBits(512);
+				setActionBits(0);
 				return;
 			}
 			break;
@@ -2668,7 +2666,7 @@ public final class BattleScreen extends FullCanvas {
 					bossFlashTimer--;
 				}
 				if ((bossFlashTimer & 1) == 1) {
-					return;
+					continue;
 				}
 			}
 			int imageId = ogre[1];
@@ -2901,7 +2899,7 @@ public final class BattleScreen extends FullCanvas {
 								hitY + halfH)) {
 							addDamage(ogreTable[ogre[0]][2]);
 						}
-						hitX = ogre[2] + frame[2];
+						hitX = ogre[2] - frame[2];
 						if (heroHitsRect(hitX - halfW, hitY - halfH, hitX + halfW,
 								hitY + halfH)) {
 							addDamage(ogreTable[ogre[0]][2]);
@@ -3115,7 +3113,6 @@ public final class BattleScreen extends FullCanvas {
 			menuOpen = true;
 			// Opening the pause menu stops the music; updateMusic restarts it once the menu
 			// closes.
-			soundOn = true;
 			pauseMusic();
 			return;
 		}
@@ -3145,6 +3142,7 @@ public final class BattleScreen extends FullCanvas {
 			settleObstacles();
 			updateOgres();
 			updateHero();
+			updatePrisoners();
 			dropPickups();
 			updateShots();
 			updateParticles();
@@ -3163,7 +3161,7 @@ public final class BattleScreen extends FullCanvas {
 		graphics.setColor(0xfffff0);
 		graphics.setFont(font);
 		graphics.drawString(left, 2, 300, 0);
-		graphics.drawString(right, 220, 300, 40);
+		graphics.drawString(right, 220, 300, 24);
 	}
 
 	private final void paintGame() {
@@ -3214,6 +3212,10 @@ public final class BattleScreen extends FullCanvas {
 	private void restoreClip() {
 		if (fadeActive) {
 			graphics.setClip(0, 0, 240, 320);
+			for (int y = 0; y < 320; y++) {
+				directGraphics.drawPixels(fadeLines, true, 0, 240, 0, y, 240,
+						1, 0, 4444);
+			}
 		}
 	}
 
@@ -3590,8 +3592,8 @@ public final class BattleScreen extends FullCanvas {
 
 	private final void drawWorldImageAlt(Image image, int x, int y,
 			int flip) {
-		directGraphics.drawImage(image, worldToScreenX(x),
-				worldToScreenY(y), 0, flip);
+		graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(),
+				flip, worldToScreenX(x), worldToScreenY(y), 0);
 	}
 
 	private void initSound() {

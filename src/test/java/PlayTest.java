@@ -1,0 +1,148 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Jobs 3 and 4: hero select, then moving, firing and leaving stage 1. */
+public class PlayTest {
+	private static int lastShotType() throws Exception {
+		return Host.item("shots", Host.list("shots").size() - 1)[0];
+	}
+
+	private static void place(int x) throws Exception {
+		Host.set("heroX", x);
+		Host.set("heroY", 261);
+		Host.tick(1);
+	}
+
+	@Test
+	public void selectTogglesTheHeroAndPlayUsesTheirSprites() throws Exception {
+		Host.menu();
+		Host.key(-5);
+		assertEquals(11, Host.screen());
+		Host.until(() -> {
+			Host.tick(1);
+			return Host.num("loadProgress") >= 200 ? true : null;
+		});
+		Host.key(-3);
+		assertEquals(1, Host.num("heroType"));
+		Host.key(-4);
+		Host.key(-4);
+		assertEquals(1, Host.num("heroType"));
+		Host.tick(1);
+		Host.key(-6);
+		assertEquals(1, Host.screen());
+		assertEquals(21, ((int[][][]) Host.get("heroFrames"))[0][0][1]);
+	}
+
+	@Test
+	public void levelOneWalksJumpsFiresAndExitsToStageNine() throws Exception {
+		Host.play(0);
+		assertEquals(261, Host.num("heroY"));
+		Host.hold(-4);
+		Host.tick(5);
+		Host.release(-4);
+		assertEquals(19 + 40, Host.num("heroX"));
+		Host.key(42);
+		Host.tick(3);
+		assertTrue(Host.num("heroY") < 261 - 40);
+		Host.tick(12);
+		assertEquals(261, Host.num("heroY"));
+		Host.hold(-5);
+		Host.tick(2);
+		Host.release(-5);
+		assertEquals(4, lastShotType());
+		place(965);
+		assertEquals(9, Host.get("stage"));
+		assertEquals(9, Host.num("heroX"));
+	}
+
+	@Test
+	public void fireTakesTheAimOfStanceAndKeys() throws Exception {
+		Host.play(0);
+		Host.hold(-1);
+		Host.hold(-5);
+		Host.tick(1);
+		Host.release(-1);
+		Host.release(-5);
+		assertEquals(5, lastShotType());
+		Host.tick(5);
+		Host.key(-2);
+		Host.hold(-5);
+		Host.tick(1);
+		Host.release(-5);
+		assertEquals(0x1100, Host.num("heroState") & 0xff00);
+		int[] shot = Host.item("shots", Host.list("shots").size() - 1);
+		assertEquals(4, shot[0]);
+		assertEquals(1500, shot[6]);
+		Host.key(-1);
+		Host.tick(5);
+		Host.key(42);
+		Host.hold(-2);
+		Host.hold(-5);
+		Host.tick(7);
+		Host.release(-2);
+		Host.release(-5);
+		assertEquals(6, lastShotType());
+	}
+
+	@Test
+	public void meleeStrikesAnEnemyInReachInsteadOfFiring() throws Exception {
+		Host.play(0);
+		place(140);
+		int[] ogre = Host.item("ogres", 0);
+		ogre[2] = 152;
+		Host.hold(-5);
+		Host.tick(2);
+		Host.release(-5);
+		assertEquals(0x200, Host.num("heroState") & 0xf00);
+		assertEquals(0, Host.list("shots").size());
+		assertEquals(5, ogre[6]);
+		assertEquals(50 + 50, Host.num("score"));
+	}
+
+	@Test
+	public void airMeleeEndsOnItsLastFrame() throws Exception {
+		Host.play(0);
+		for (int fire = 0; fire < 2; fire++) {
+			place(100);
+			Host.set("heroY", 150);
+			Host.set("heroState", 0x2200);
+			Host.set("heroAnim", 18);
+			Host.set("heroFrame", 2);
+			if (fire == 1) {
+				Host.hold(-5);
+			}
+			Host.tick(1);
+			Host.release(-5);
+			assertEquals(fire * 0x100, Host.num("heroState") & 0xf00);
+		}
+	}
+
+	@Test
+	public void grenadesFlyOnlyWhileBombsLast() throws Exception {
+		Host.play(0);
+		Host.set("bombs", 1);
+		Host.hold(48);
+		Host.tick(2);
+		assertEquals(7, lastShotType());
+		assertEquals(0, Host.num("bombs"));
+		Host.tick(8);
+		Host.release(48);
+		assertEquals(1, Host.list("shots").size());
+	}
+
+	@Test
+	public void wallStopsTheHeroAndThePlatformIsEnteredFromBelow() throws Exception {
+		Host.play(0);
+		place(300);
+		Host.hold(-4);
+		Host.tick(5);
+		Host.release(-4);
+		assertEquals(320 - 8, Host.num("heroX"));
+		place(190);
+		Host.key(42);
+		Host.tick(12);
+		assertEquals(216 - 11, Host.num("heroY"));
+	}
+}
