@@ -9,7 +9,7 @@ import org.junit.Test;
 public class DeathTest {
 	@Before
 	public void toPlay() throws Exception {
-		Host.play(0);
+		Host.play();
 	}
 
 	@Test

@@ -11,7 +11,7 @@ import org.junit.Test;
 public class DrawTest {
 	@Before
 	public void toPlay() throws Exception {
-		Host.play(0);
+		Host.play();
 	}
 
 	@Test

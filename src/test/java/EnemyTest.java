@@ -8,7 +8,7 @@ import org.junit.Test;
 public class EnemyTest {
 	@Before
 	public void toPlay() throws Exception {
-		Host.play(0);
+		Host.play();
 	}
 
 	private static void place(int x) throws Exception {

@@ -3,7 +3,6 @@ import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
@@ -52,17 +51,14 @@ final class Host {
 		key(-6);
 	}
 
-	/** From the menu through hero select into play, toggling the hero the given times. */
-	static void play(int toggles) throws Exception {
+	/** From the menu through hero select into play as the first hero. */
+	static void play() throws Exception {
 		menu();
 		key(-5);
 		until(() -> {
 			tick(1);
 			return num("loadProgress") >= 200 ? true : null;
 		});
-		for (int i = 0; i < toggles; i++) {
-			key(-4);
-		}
 		tick(1);
 		key(-6);
 		tick(12);
@@ -96,16 +92,16 @@ final class Host {
 	}
 
 	static void key(int code) {
-		invoke("keyPressed", code);
-		invoke("keyReleased", code);
+		call("keyPressed", code);
+		call("keyReleased", code);
 	}
 
 	static void hold(int code) {
-		invoke("keyPressed", code);
+		call("keyPressed", code);
 	}
 
 	static void release(int code) {
-		invoke("keyReleased", code);
+		call("keyReleased", code);
 	}
 
 	static void tick(int n) {
@@ -116,7 +112,7 @@ final class Host {
 
 	static Image paint() throws Exception {
 		Image image = Image.createImage(240, 320);
-		game.getClass().getMethod("paint", Graphics.class).invoke(game, image.getGraphics());
+		call("paint", image.getGraphics());
 		return image;
 	}
 
@@ -134,10 +130,14 @@ final class Host {
 		return (int[]) list(name).elementAt(i);
 	}
 
-	static Object get(String name) throws Exception {
+	private static Field field(String name) throws Exception {
 		Field f = game.getClass().getDeclaredField(name);
 		f.setAccessible(true);
-		return f.get(game);
+		return f;
+	}
+
+	static Object get(String name) throws Exception {
+		return field(name).get(game);
 	}
 
 	static int num(String name) throws Exception {
@@ -145,16 +145,10 @@ final class Host {
 	}
 
 	static void set(String name, Object value) throws Exception {
-		Field f = game.getClass().getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(game, value);
+		field(name).set(game, value);
 	}
 
 	static Object call(String name, Object... args) {
-		return invoke(name, args);
-	}
-
-	static Object invoke(String name, Object... args) {
 		for (Method m : game.getClass().getDeclaredMethods()) {
 			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
 				m.setAccessible(true);

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class LevelTest {
 	@Test
 	public void bossDownLeadsToLevelTwoAndItsEndToTheEnding() throws Exception {
-		Host.play(0);
+		Host.play();
 		Host.set("heroX", 965);
 		Host.tick(1);
 		Host.set("heroX", 250);

@@ -12,7 +12,7 @@ public class PauseTest {
 
 	@Test
 	public void rightSoftPausesPlayAndBothRowsWork() throws Exception {
-		Host.play(0);
+		Host.play();
 		Host.key(-7);
 		assertTrue(paused());
 		int tick = Host.num("timeTick");
@@ -41,7 +41,7 @@ public class PauseTest {
 		Host.tick(1);
 		Host.release(-4);
 		Host.key(-6);
-		Host.play(0);
+		Host.play();
 		Host.key(-7);
 		Host.key(-6);
 		assertFalse((Boolean) Host.get("soundOn"));

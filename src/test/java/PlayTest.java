@@ -37,7 +37,7 @@ public class PlayTest {
 
 	@Test
 	public void levelOneWalksJumpsFiresAndExitsToStageNine() throws Exception {
-		Host.play(0);
+		Host.play();
 		assertEquals(261, Host.num("heroY"));
 		Host.hold(-4);
 		Host.tick(5);
@@ -59,7 +59,7 @@ public class PlayTest {
 
 	@Test
 	public void fireTakesTheAimOfStanceAndKeys() throws Exception {
-		Host.play(0);
+		Host.play();
 		Host.hold(-1);
 		Host.hold(-5);
 		Host.tick(1);
@@ -88,7 +88,7 @@ public class PlayTest {
 
 	@Test
 	public void meleeStrikesAnEnemyInReachInsteadOfFiring() throws Exception {
-		Host.play(0);
+		Host.play();
 		place(140);
 		int[] ogre = Host.item("ogres", 0);
 		ogre[2] = 152;
@@ -103,7 +103,7 @@ public class PlayTest {
 
 	@Test
 	public void airMeleeEndsOnItsLastFrame() throws Exception {
-		Host.play(0);
+		Host.play();
 		for (int fire = 0; fire < 2; fire++) {
 			place(100);
 			Host.set("heroY", 150);
@@ -121,7 +121,7 @@ public class PlayTest {
 
 	@Test
 	public void grenadesFlyOnlyWhileBombsLast() throws Exception {
-		Host.play(0);
+		Host.play();
 		Host.set("bombs", 1);
 		Host.hold(48);
 		Host.tick(2);
@@ -134,7 +134,7 @@ public class PlayTest {
 
 	@Test
 	public void wallStopsTheHeroAndThePlatformIsEnteredFromBelow() throws Exception {
-		Host.play(0);
+		Host.play();
 		place(300);
 		Host.hold(-4);
 		Host.tick(5);

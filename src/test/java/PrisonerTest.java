@@ -7,7 +7,7 @@ import org.junit.Test;
 public class PrisonerTest {
 	@Before
 	public void toPlay() throws Exception {
-		Host.play(0);
+		Host.play();
 		Host.list("ogres").removeAllElements();
 	}
 
