@@ -11,12 +11,6 @@ public class EnemyTest {
 		Host.play();
 	}
 
-	private static void place(int x) throws Exception {
-		Host.set("heroX", x);
-		Host.set("heroY", 261);
-		Host.tick(1);
-	}
-
 	private static int action() throws Exception {
 		return Host.num("heroState") & 0xf00;
 	}
@@ -24,7 +18,7 @@ public class EnemyTest {
 	@Test
 	public void kindZeroFleesFromTheHeroWithoutHarm() throws Exception {
 		int[] ogre = Host.item("ogres", 0);
-		place(150);
+		Host.place(150, 261);
 		Host.tick(6);
 		assertEquals(1, ogre[6]);
 		assertTrue(ogre[2] > 180);
@@ -36,7 +30,7 @@ public class EnemyTest {
 	@Test
 	public void kindOneWalksUpAndStrikes() throws Exception {
 		int[] ogre = Host.item("ogres", 1);
-		place(380);
+		Host.place(380, 261);
 		Host.tick(4);
 		assertTrue(ogre[2] < 420);
 		Host.until(() -> {
@@ -49,7 +43,7 @@ public class EnemyTest {
 	@Test
 	public void kindTwoFliesOverAndDropsBombs() throws Exception {
 		int[] ogre = Host.item("ogres", 2);
-		place(560);
+		Host.place(560, 261);
 		Host.tick(6);
 		assertTrue(ogre[2] < 600);
 		assertEquals(200, ogre[3]);
@@ -61,7 +55,7 @@ public class EnemyTest {
 	@Test
 	public void shotsKillAnEnemyForItsScoreAndItDiesAnimated() throws Exception {
 		int[] ogre = Host.item("ogres", 2);
-		place(596);
+		Host.place(596, 261);
 		Host.hold(-1);
 		Host.hold(-5);
 		Host.until(() -> {
@@ -79,8 +73,8 @@ public class EnemyTest {
 
 	@Test
 	public void bossRamsOnBothSidesAndFires() throws Exception {
-		place(965);
-		place(300);
+		Host.place(965, 261);
+		Host.place(300, 261);
 		int[] boss = Host.item("ogres", 0);
 		Host.key(-2);
 		Host.tick(2);

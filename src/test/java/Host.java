@@ -104,6 +104,13 @@ final class Host {
 		call("keyReleased", code);
 	}
 
+	/** Puts the hero at x, y and steps once. */
+	static void place(int x, int y) throws Exception {
+		set("heroX", x);
+		set("heroY", y);
+		tick(1);
+	}
+
 	static void tick(int n) {
 		for (int i = 0; i < n; i++) {
 			call("updateScreen");

@@ -9,12 +9,6 @@ public class PlayTest {
 		return Host.item("shots", Host.list("shots").size() - 1)[0];
 	}
 
-	private static void place(int x) throws Exception {
-		Host.set("heroX", x);
-		Host.set("heroY", 261);
-		Host.tick(1);
-	}
-
 	@Test
 	public void selectTogglesTheHeroAndPlayUsesTheirSprites() throws Exception {
 		Host.menu();
@@ -52,7 +46,7 @@ public class PlayTest {
 		Host.tick(2);
 		Host.release(-5);
 		assertEquals(4, lastShotType());
-		place(965);
+		Host.place(965, 261);
 		assertEquals(9, Host.get("stage"));
 		assertEquals(9, Host.num("heroX"));
 	}
@@ -89,7 +83,7 @@ public class PlayTest {
 	@Test
 	public void meleeStrikesAnEnemyInReachInsteadOfFiring() throws Exception {
 		Host.play();
-		place(140);
+		Host.place(140, 261);
 		int[] ogre = Host.item("ogres", 0);
 		ogre[2] = 152;
 		Host.hold(-5);
@@ -105,7 +99,7 @@ public class PlayTest {
 	public void airMeleeEndsOnItsLastFrame() throws Exception {
 		Host.play();
 		for (int fire = 0; fire < 2; fire++) {
-			place(100);
+			Host.place(100, 261);
 			Host.set("heroY", 150);
 			Host.set("heroState", 0x2200);
 			Host.set("heroAnim", 18);
@@ -135,12 +129,12 @@ public class PlayTest {
 	@Test
 	public void wallStopsTheHeroAndThePlatformIsEnteredFromBelow() throws Exception {
 		Host.play();
-		place(300);
+		Host.place(300, 261);
 		Host.hold(-4);
 		Host.tick(5);
 		Host.release(-4);
 		assertEquals(320 - 8, Host.num("heroX"));
-		place(190);
+		Host.place(190, 261);
 		Host.key(42);
 		Host.tick(12);
 		assertEquals(216 - 11, Host.num("heroY"));

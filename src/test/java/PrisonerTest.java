@@ -11,16 +11,10 @@ public class PrisonerTest {
 		Host.list("ogres").removeAllElements();
 	}
 
-	private static void place(int x, int y) throws Exception {
-		Host.set("heroX", x);
-		Host.set("heroY", y);
-		Host.tick(1);
-	}
-
 	@Test
 	public void shotPrisonerDropsHisPickupAndLeaves() throws Exception {
 		int[] prisoner = Host.item("prisoners", 0);
-		place(420, 261);
+		Host.place(420, 261);
 		Host.set("facing", -1);
 		Host.paint();
 		Host.hold(-5);
@@ -38,7 +32,7 @@ public class PrisonerTest {
 
 	@Test
 	public void eachPickupTypeIsCollected() throws Exception {
-		place(100, 261);
+		Host.place(100, 261);
 		Host.set("heroLife", 0);
 		String[] field = { "heroLife", "lives", "bombs", "score" };
 		int[] gain = { 1, 1, 1, 200 };
@@ -58,10 +52,10 @@ public class PrisonerTest {
 		int[] upper = Host.item("obstacles", 1);
 		assertEquals(248, lower[2]);
 		assertEquals(224, upper[2]);
-		place(252, 190);
+		Host.place(252, 190);
 		Host.tick(3);
 		assertEquals(225 - 11, Host.num("heroY"));
-		place(200, 261);
+		Host.place(200, 261);
 		Host.hold(-5);
 		Host.until(() -> {
 			Host.tick(1);
