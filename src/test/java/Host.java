@@ -18,8 +18,8 @@ final class Host {
 		if (game != null) {
 			return;
 		}
-		Thread host = new Thread(() -> Headless.main(new String[] { "--rms", "memory",
-				"--appclassloader", "system", "Main" }));
+		Thread host = new Thread(() -> Headless.main(new String[] { "--resizableDevice", "240", "320",
+				"--rms", "memory", "--appclassloader", "system", "Main" }));
 		host.setDaemon(true);
 		host.start();
 		Field canvas = Class.forName("Main").getDeclaredField("gameCanvas");
