@@ -741,7 +741,7 @@ public final class BattleScreen extends FullCanvas {
 	private final void loadMapData(InputStream in) throws IOException {
 		// Two tiles per byte: a 40 by 30 map takes 600 bytes.
 		mapData = new byte[(mapHeight * mapWidth) >> 1];
-		in.read(mapData);
+		new DataInputStream(in).readFully(mapData);
 	}
 
 	private final void loadMapHeader(InputStream in) throws IOException {
@@ -1199,7 +1199,7 @@ public final class BattleScreen extends FullCanvas {
 			byte[] header = new byte[readShort(in)];
 			// The header bytes are read into a scratch buffer and dropped; the buffer size comes
 			// from the first short.
-			in.read(header, 6, header.length - 6);
+			new DataInputStream(in).readFully(header, 6, header.length - 6);
 			if (heroType == 0) {
 				heroImage = Image.createImage("/hero.png");
 			}
@@ -3845,7 +3845,10 @@ public final class BattleScreen extends FullCanvas {
 	}
 
 	private void updateMusic() {
-		// Music plays only during play with the menu closed.
+		// Music plays only during play with the menu closed, and only if the player was made.
+		if (music == null) {
+			return;
+		}
 		if (soundOn && music.getState() != Player.STARTED
 				&& screenState == 1 && !menuOpen) {
 			playMusic();

@@ -89,6 +89,17 @@ public class MenuTest {
 	}
 
 	@Test
+	public void noMusicPlayerLeavesTheLoopRunning() throws Exception {
+		Object music = Host.get("music");
+		Host.set("music", null);
+		try {
+			Host.call("updateMusic");
+		} finally {
+			Host.set("music", music);
+		}
+	}
+
+	@Test
 	public void soundTogglesOncePerPressAndLeftSoftReturns() throws Exception {
 		row(2);
 		Host.hold(-4);

@@ -1,5 +1,8 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
 
 import org.junit.Test;
 
@@ -49,6 +52,18 @@ public class PlayTest {
 		Host.place(965, 261);
 		assertEquals(9, Host.get("stage"));
 		assertEquals(9, Host.num("heroX"));
+	}
+
+	@Test
+	public void mapIsReadWholeFromAStreamThatGivesFewerBytesThanAsked() throws Exception {
+		Host.play();
+		byte[] map = (byte[]) Host.get("mapData");
+		Host.call("loadMapData", new ByteArrayInputStream(map) {
+			public int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		});
+		assertArrayEquals(map, (byte[]) Host.get("mapData"));
 	}
 
 	@Test
