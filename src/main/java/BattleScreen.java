@@ -164,10 +164,6 @@ public final class BattleScreen extends FullCanvas {
 	private int introTimer;
 
 	public BattleScreen() {
-		int[][] pathPoints = { { 113, 172 }, { 107, 123 }, { 98, 132 },
-				{ 87, 144 }, { 75, 143 }, { 68, 162 }, { 60, 155 }, { 51, 123 },
-				{ 45, 105 }, { 36, 82 }, { 30, 97 }, { 22, 83 }, { 13, 55 },
-				{ 5, 20 } };
 		scrollOffset = 0;
 		backgroundLimit = 320;
 		particles = new Vector();
@@ -424,7 +420,7 @@ public final class BattleScreen extends FullCanvas {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.drawImage(tileImages[3], 35, 123 + menuCursor * 20 - 35, 0);
 		graphics.setClip(0, 0, 240, 151);
-		graphics.drawImage(menBackLeft, 0, 0 - scrollOffset, 0);
+		graphics.drawImage(menBackLeft, 0, -scrollOffset, 0);
 		graphics.setClip(0, 151, 240, 182);
 		graphics.drawImage(menBackRight, 0, 151 + scrollOffset, 0);
 	}
@@ -2424,18 +2420,18 @@ public final class BattleScreen extends FullCanvas {
 					}
 				} else if (stepX != 0) {
 					for (int s = 0; s != dx; s += stepX) {
-						if (tileAt((startX + s) >> 3, (startY + 0) >> 3) == 1) {
+						if (tileAt((startX + s) >> 3, startY >> 3) == 1) {
 							hit = true;
 							shot[1] = startX + s;
-							shot[2] = startY + 0;
+							shot[2] = startY;
 							break;
 						}
 					}
 				} else if (stepY != 0) {
 					for (int s = 0; s != dy; s += stepY) {
-						if (tileAt((startX + 0) >> 3, (startY + s) >> 3) == 1) {
+						if (tileAt(startX >> 3, (startY + s) >> 3) == 1) {
 							hit = true;
-							shot[1] = startX + 0;
+							shot[1] = startX;
 							shot[2] = startY + s;
 							break;
 						}
@@ -3457,7 +3453,7 @@ public final class BattleScreen extends FullCanvas {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.drawImage(tileImages[0], 0, -12, 0);
 		graphics.setClip(0, 0, 240, 151);
-		graphics.drawImage(menBackLeft, 0, 0 - scrollOffset, 0);
+		graphics.drawImage(menBackLeft, 0, -scrollOffset, 0);
 		graphics.setClip(0, 135, 240, 182);
 		graphics.drawImage(menBackRight, 0, 135 + scrollOffset, 0);
 		drawSoftKeys("确定", "");
@@ -3643,8 +3639,8 @@ public final class BattleScreen extends FullCanvas {
 	 * as the stage end and fades, show every step.
 	 */
 	private void repaintCanvas() {
-		((Canvas) this).repaint();
-		((Canvas) this).serviceRepaints();
+		repaint();
+		serviceRepaints();
 	}
 
 	public static void stopLoop() {

@@ -39,7 +39,6 @@ public class Main extends MIDlet implements Runnable,ReCallStartApp {
 		gameCanvas = new BattleScreen();
 		Display.getDisplay(this).setCurrent(gameCanvas);
 		new Thread(this).start();
-		Object useless = null;
 		startApp();
 	}
 }
