@@ -58,7 +58,7 @@ public final class BattleScreen extends FullCanvas {
 	private final String[] manualLines = storyLines;
 	private int storyScroll;
 	private static Image[] faceImages;
-	private static Image[] tileImages;
+	private static Image[] gameImages;
 	private static Image manPortrait;
 	private static Image womanPortrait;
 	private Image[] doorImages;
@@ -70,7 +70,7 @@ public final class BattleScreen extends FullCanvas {
 	private static int mapWidth;
 	private static int mapHeight;
 	private static int nextStage;
-	private int[][] spawnTable;
+	private int[][] spriteTable;
 	private int staticCount;
 	private byte[] mapData;
 	private int bgLayerWidth;
@@ -353,10 +353,10 @@ public final class BattleScreen extends FullCanvas {
 		menuCursor = 0;
 	}
 
-	private final void selectMenuItem(int i) {
+	private final void selectMenuItem(int item) {
 		// Menu rows in order are start, story, sound, help, scores and exit; menuLength must
 		// match.
-		switch (i) {
+		switch (item) {
 		case 0:
 			setScreen(11);
 			break;
@@ -415,10 +415,10 @@ public final class BattleScreen extends FullCanvas {
 			scrollOffset += 5;
 		}
 		graphics.setClip(0, 0, 240, 320);
-		graphics.drawImage(tileImages[0], 0, 8, 0);
-		graphics.drawImage(tileImages[2], 120, 85, 17);
+		graphics.drawImage(gameImages[0], 0, 8, 0);
+		graphics.drawImage(gameImages[2], 120, 85, 17);
 		graphics.setClip(0, 0, 240, 320);
-		graphics.drawImage(tileImages[3], 35, 123 + menuCursor * 20 - 35, 0);
+		graphics.drawImage(gameImages[3], 35, 123 + menuCursor * 20 - 35, 0);
 		graphics.setClip(0, 0, 240, 151);
 		graphics.drawImage(menBackLeft, 0, -scrollOffset, 0);
 		graphics.setClip(0, 151, 240, 182);
@@ -521,7 +521,7 @@ public final class BattleScreen extends FullCanvas {
 	private static void drawGameOver() {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 320);
-		graphics.drawImage(tileImages[7], 120, 75, 17);
+		graphics.drawImage(gameImages[7], 120, 75, 17);
 	}
 
 	private final void loadHighScores() {
@@ -542,7 +542,7 @@ public final class BattleScreen extends FullCanvas {
 
 	private final void drawHighScores() {
 		graphics.setClip(0, 0, 240, 320);
-		graphics.drawImage(tileImages[0], 0, 0, 0);
+		graphics.drawImage(gameImages[0], 0, 0, 0);
 		graphics.setColor(0xf17d00);
 		graphics.drawString("游戏积分榜", 88, 9, 17);
 		graphics.setColor(0xffffff);
@@ -587,7 +587,7 @@ public final class BattleScreen extends FullCanvas {
 
 	private final void drawHelp() {
 		graphics.setClip(0, 0, 240, 320);
-		graphics.drawImage(tileImages[0], 0, 0, 0);
+		graphics.drawImage(gameImages[0], 0, 0, 0);
 		graphics.setColor(0xffffff);
 		for (int i = 0; i < 8; i++) {
 			// Black copies at four one-pixel offsets outline the white text.
@@ -613,13 +613,13 @@ public final class BattleScreen extends FullCanvas {
 	}
 
 	private final void updateStoryScroll() {
-		String[] strArr = language == 1 ? storyLines : manualLines;
+		String[] lines = language == 1 ? storyLines : manualLines;
 		if ((keyState & 16) != 0) {
 			if (storyScroll > 0) {
 				storyScroll--;
 			}
 		} else if ((keyState & 32) != 0) {
-			if (storyScroll < strArr.length - 15) {
+			if (storyScroll < lines.length - 15) {
 				storyScroll++;
 			}
 		}
@@ -636,17 +636,17 @@ public final class BattleScreen extends FullCanvas {
 
 	private final void drawStory() {
 		graphics.setClip(0, 0, 240, 320);
-		graphics.drawImage(tileImages[0], 0, 0, 0);
+		graphics.drawImage(gameImages[0], 0, 0, 0);
 		graphics.setColor(0xffffff);
-		String[] strArr = language == 1 ? storyLines : manualLines;
+		String[] lines = language == 1 ? storyLines : manualLines;
 		for (int i = 0; i < 8; i++) {
 			graphics.setColor(0);
-			graphics.drawString(strArr[storyScroll + i], 15, 42 + 19 * i, 0);
-			graphics.drawString(strArr[storyScroll + i], 17, 42 + 19 * i, 0);
-			graphics.drawString(strArr[storyScroll + i], 16, 41 + 19 * i, 0);
-			graphics.drawString(strArr[storyScroll + i], 16, 43 + 19 * i, 0);
+			graphics.drawString(lines[storyScroll + i], 15, 42 + 19 * i, 0);
+			graphics.drawString(lines[storyScroll + i], 17, 42 + 19 * i, 0);
+			graphics.drawString(lines[storyScroll + i], 16, 41 + 19 * i, 0);
+			graphics.drawString(lines[storyScroll + i], 16, 43 + 19 * i, 0);
 			graphics.setColor(0xffffff);
-			graphics.drawString(strArr[storyScroll + i], 16, 42 + 19 * i, 0);
+			graphics.drawString(lines[storyScroll + i], 16, 42 + 19 * i, 0);
 		}
 		graphics.setColor(255, 255, 255);
 		graphics.drawString("上/上翻 下/下翻", 14, 270, 0);
@@ -654,9 +654,9 @@ public final class BattleScreen extends FullCanvas {
 
 	private final void loadImages() {
 		try {
-			tileImages = new Image[13];
-			for (int i = 0; i < tileImages.length; i++) {
-				tileImages[i] = Image.createImage(new StringBuffer("/game/")
+			gameImages = new Image[13];
+			for (int i = 0; i < gameImages.length; i++) {
+				gameImages[i] = Image.createImage(new StringBuffer("/game/")
 						.append(i).append(".png").toString());
 			}
 			menBackLeft = Image.createImage("/game/men1.png");
@@ -673,9 +673,9 @@ public final class BattleScreen extends FullCanvas {
 	private final void drawStaticSprites() {
 		graphics.setClip(0, 0, 240, 320);
 		for (int i = 0; i < staticCount; i++) {
-			int[] sprite = spawnTable[i];
+			int[] sprite = spriteTable[i];
 			if (inView(sprite[0], sprite[1], sprite[2], sprite[3])) {
-				drawWorldImageAlt(faceImages[sprite[5]], sprite[0], sprite[1],
+				drawWorldRegion(faceImages[sprite[5]], sprite[0], sprite[1],
 						sprite[4]);
 			}
 		}
@@ -683,8 +683,8 @@ public final class BattleScreen extends FullCanvas {
 
 	private final void drawDynamicSprites() {
 		graphics.setClip(0, 0, 240, 320);
-		for (int i = staticCount; i < spawnTable.length; i++) {
-			int[] sprite = spawnTable[i];
+		for (int i = staticCount; i < spriteTable.length; i++) {
+			int[] sprite = spriteTable[i];
 			if (inView(sprite[0], sprite[1], sprite[2], sprite[3])) {
 				graphics.drawImage(faceImages[sprite[5]], sprite[0] - cameraX,
 						sprite[1] - cameraY, 0);
@@ -697,25 +697,25 @@ public final class BattleScreen extends FullCanvas {
 		int count = readShort(in);
 		// Each entry holds 0-1 top-left, 2-3 bottom-right, 4 transform and 5 image id. The first
 		// staticCount entries are drawn by drawStaticSprites, the rest by drawDynamicSprites.
-		spawnTable = new int[count][6];
+		spriteTable = new int[count][6];
 		for (int i = 0; i < count; i++) {
 			// Positions are stored in tiles and scaled by 8 to pixels; as signed bytes they cover
 			// tiles -128 to 127.
-			spawnTable[i][0] = readByte(in) * 8;
-			spawnTable[i][1] = readByte(in) * 8;
-			spawnTable[i][4] = mapDirection(in.read());
-			spawnTable[i][5] = in.read();
+			spriteTable[i][0] = readByte(in) * 8;
+			spriteTable[i][1] = readByte(in) * 8;
+			spriteTable[i][4] = mapDirection(in.read());
+			spriteTable[i][5] = in.read();
 			// rotated sprites swap width and height
-			if (spawnTable[i][4] == 5 || spawnTable[i][4] == 6) {
-				spawnTable[i][2] = spawnTable[i][0]
-						+ faceImages[spawnTable[i][5]].getHeight();
-				spawnTable[i][3] = spawnTable[i][1]
-						+ faceImages[spawnTable[i][5]].getWidth();
+			if (spriteTable[i][4] == 5 || spriteTable[i][4] == 6) {
+				spriteTable[i][2] = spriteTable[i][0]
+						+ faceImages[spriteTable[i][5]].getHeight();
+				spriteTable[i][3] = spriteTable[i][1]
+						+ faceImages[spriteTable[i][5]].getWidth();
 			} else {
-				spawnTable[i][2] = spawnTable[i][0]
-						+ faceImages[spawnTable[i][5]].getWidth();
-				spawnTable[i][3] = spawnTable[i][1]
-						+ faceImages[spawnTable[i][5]].getHeight();
+				spriteTable[i][2] = spriteTable[i][0]
+						+ faceImages[spriteTable[i][5]].getWidth();
+				spriteTable[i][3] = spriteTable[i][1]
+						+ faceImages[spriteTable[i][5]].getHeight();
 			}
 		}
 	}
@@ -848,8 +848,8 @@ public final class BattleScreen extends FullCanvas {
 		for (int i = pickups.size() - 1; i >= 0; i--) {
 			int[] pickup = (int[]) pickups.elementAt(i);
 			setClipWorld(pickup[0] - 6, pickup[1] - 14, 13, pickup[1]);
-			// tileImages[12] holds one 13 px wide cell per pickup type.
-			drawWorldImage(tileImages[12], pickup[0] - pickup[2] * 13 - 6,
+			// gameImages[12] holds one 13 px wide cell per pickup type.
+			drawWorldImage(gameImages[12], pickup[0] - pickup[2] * 13 - 6,
 					pickup[1] - 14, 0);
 		}
 	}
@@ -1232,20 +1232,20 @@ public final class BattleScreen extends FullCanvas {
 	 * heroVy is within 10 of zero, or 0x40 falling. Aim is 1 up or 2 down. Each setter replaces
 	 * only its own nibble.
 	 */
-	private final void setStanceBits(int i) {
-		heroState = heroState & ~0xf000 | i;
+	private final void setStanceBits(int bits) {
+		heroState = heroState & ~0xf000 | bits;
 	}
 
-	private final void setActionBits(int i) {
-		heroState = heroState & ~0xf00 | i;
+	private final void setActionBits(int bits) {
+		heroState = heroState & ~0xf00 | bits;
 	}
 
-	private final void setMotionBits(int i) {
-		heroState = heroState & ~0xf0 | i;
+	private final void setMotionBits(int bits) {
+		heroState = heroState & ~0xf0 | bits;
 	}
 
-	private final void setAimBits(int i) {
-		heroState = heroState & ~0xf | i;
+	private final void setAimBits(int bits) {
+		heroState = heroState & ~0xf | bits;
 	}
 
 	private final void setHeroAnim(int anim) {
@@ -1289,7 +1289,7 @@ public final class BattleScreen extends FullCanvas {
 	}
 
 	private final void drawHero() {
-		int[] is = heroFrames[heroAnim][heroFrame];
+		int[] frame = heroFrames[heroAnim][heroFrame];
 		if (invulnTimer > 0) {
 			invulnTimer--;
 		}
@@ -1302,13 +1302,13 @@ public final class BattleScreen extends FullCanvas {
 			// down from the hero, then image x facing left, image y, and image x facing right.
 			// Facing right draws the sheet mirrored.
 			int srcX = heroX
-					- (facing == -1 ? is[6 + i * 7 + 0] : is[6 + i * 7 + 2]);
-			int srcY = heroY - is[6 + i * 7 + 1];
-			int w = is[6 + i * 7 + 0] + is[6 + i * 7 + 2];
-			int h = is[6 + i * 7 + 1] + is[6 + i * 7 + 3];
+					- (facing == -1 ? frame[6 + i * 7 + 0] : frame[6 + i * 7 + 2]);
+			int srcY = heroY - frame[6 + i * 7 + 1];
+			int w = frame[6 + i * 7 + 0] + frame[6 + i * 7 + 2];
+			int h = frame[6 + i * 7 + 1] + frame[6 + i * 7 + 3];
 			int dstX = heroX
-					- (facing == -1 ? is[6 + i * 7 + 4] : is[6 + i * 7 + 6]);
-			int dstY = heroY - is[6 + i * 7 + 5];
+					- (facing == -1 ? frame[6 + i * 7 + 4] : frame[6 + i * 7 + 6]);
+			int dstY = heroY - frame[6 + i * 7 + 5];
 			setClipWorld(srcX, srcY, w, h);
 			drawWorldImage(heroImage, dstX, dstY, flag);
 		}
@@ -1553,8 +1553,8 @@ public final class BattleScreen extends FullCanvas {
 		}
 	}
 
-	private final void handleStandKey(int i) {
-		switch (i) {
+	private final void handleStandKey(int key) {
+		switch (key) {
 		case 4:
 			facing = -1;
 			return;
@@ -1636,8 +1636,8 @@ public final class BattleScreen extends FullCanvas {
 		}
 	}
 
-	private final void handleCrouchKey(int i) {
-		switch (i) {
+	private final void handleCrouchKey(int key) {
+		switch (key) {
 		case 4:
 			facing = -1;
 			setStanceBits(0);
@@ -2995,18 +2995,18 @@ public final class BattleScreen extends FullCanvas {
 		// of the banner show.
 		if (readyTimer > 0) {
 			graphics.setClip(70, 30, 100, 24);
-			graphics.drawImage(tileImages[8], 70, 30, 0);
+			graphics.drawImage(gameImages[8], 70, 30, 0);
 		} else {
 			if (stageEnding <= 0) {
 				return;
 			}
 			graphics.setClip(70, 30, 44, 24);
-			graphics.drawImage(tileImages[8], 70, 30, 0);
+			graphics.drawImage(gameImages[8], 70, 30, 0);
 			graphics.setClip(161, 30, 9, 24);
-			graphics.drawImage(tileImages[8], 70, 30, 0);
+			graphics.drawImage(gameImages[8], 70, 30, 0);
 			graphics.setClip(114, 30, 47, 24);
 			// Drawn at x 13, so screen x 114 to 160 shows image columns 101 to 147.
-			graphics.drawImage(tileImages[8], 13, 30, 0);
+			graphics.drawImage(gameImages[8], 13, 30, 0);
 		}
 	}
 
@@ -3083,7 +3083,7 @@ public final class BattleScreen extends FullCanvas {
 	private final void releaseLevelData() {
 		logoImage = null;
 		mapData = null;
-		spawnTable = null;
+		spriteTable = null;
 		particles.removeAllElements();
 		obstacles.removeAllElements();
 		movies.removeAllElements();
@@ -3099,12 +3099,12 @@ public final class BattleScreen extends FullCanvas {
 		screenState = 4;
 	}
 
-	private final void handleGameKey(int i) {
+	private final void handleGameKey(int key) {
 		if (menuOpen) {
-			handlePauseKey(i);
+			handlePauseKey(key);
 			return;
 		}
-		if (i == 2) {
+		if (key == 2) {
 			menuIndex = 0;
 			menuOpen = true;
 			// Opening the pause menu stops the music; updateMusic restarts it once the menu
@@ -3114,10 +3114,10 @@ public final class BattleScreen extends FullCanvas {
 		}
 		switch (heroState & 0xf000) {
 		case 0:
-			handleStandKey(i);
+			handleStandKey(key);
 			return;
 		case 4096:
-			handleCrouchKey(i);
+			handleCrouchKey(key);
 			break;
 		}
 	}
@@ -3320,7 +3320,7 @@ public final class BattleScreen extends FullCanvas {
 			// The loaders append to these lists, so they are emptied first or the previous stage's
 			// objects would stay.
 			mapData = null;
-			spawnTable = null;
+			spriteTable = null;
 			particles.removeAllElements();
 			obstacles.removeAllElements();
 			movies.removeAllElements();
@@ -3366,24 +3366,24 @@ public final class BattleScreen extends FullCanvas {
 
 	private static void drawNumber(int number, int x, int y, int align,
 			int size) {
-		int iw, ih, i;
-		// Size selects the digit strip: 0 is tileImages[4] with 5 by 20 cells, 1 is [5] with 8 by
+		int iw, ih, strip;
+		// Size selects the digit strip: 0 is gameImages[4] with 5 by 20 cells, 1 is [5] with 8 by
 		// 8, 2 is [6] with 13 by 17.
 		switch (size) {
 		case 0:
 			iw = 5;
 			ih = 20;
-			i = 4;
+			strip = 4;
 			break;
 		case 1:
 			iw = 8;
 			ih = 8;
-			i = 5;
+			strip = 5;
 			break;
 		case 2:
 			iw = 13;
 			ih = 17;
-			i = 6;
+			strip = 6;
 			break;
 		default:
 			return;
@@ -3406,7 +3406,7 @@ public final class BattleScreen extends FullCanvas {
 		}
 		for (int j = 0; j < length; j++) {
 			graphics.setClip(drawX + j * iw, y, iw, ih);
-			graphics.drawImage(tileImages[i],
+			graphics.drawImage(gameImages[strip],
 					drawX + j * iw - (str.charAt(j) - '0') * iw, y, 0);
 		}
 	}
@@ -3431,7 +3431,7 @@ public final class BattleScreen extends FullCanvas {
 	}
 
 	private final void drawHud() {
-		graphics.drawImage(tileImages[11], 113, 8, 0);
+		graphics.drawImage(gameImages[11], 113, 8, 0);
 		if (heroType == 0) {
 			graphics.drawImage(manPortrait, 0, 8, 0);
 		}
@@ -3451,7 +3451,7 @@ public final class BattleScreen extends FullCanvas {
 			scrollOffset -= 4;
 		}
 		graphics.setClip(0, 0, 240, 320);
-		graphics.drawImage(tileImages[0], 0, -12, 0);
+		graphics.drawImage(gameImages[0], 0, -12, 0);
 		graphics.setClip(0, 0, 240, 151);
 		graphics.drawImage(menBackLeft, 0, -scrollOffset, 0);
 		graphics.setClip(0, 135, 240, 182);
@@ -3524,7 +3524,7 @@ public final class BattleScreen extends FullCanvas {
 	}
 
 	private static int[] readHighScores() {
-		int[] is = new int[8];
+		int[] table = new int[8];
 		try {
 			RecordStore recordStore = RecordStore
 					.openRecordStore("highmark", true);
@@ -3534,14 +3534,14 @@ public final class BattleScreen extends FullCanvas {
 				DataInputStream dataStream = new DataInputStream(
 						new ByteArrayInputStream(record));
 				for (int i = 0; i < 8; i++) {
-					is[i] = dataStream.readInt();
+					table[i] = dataStream.readInt();
 				}
 			}
 			recordStore.closeRecordStore();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		return is;
+		return table;
 	}
 
 	private final void centerCamera() {
@@ -3586,10 +3586,10 @@ public final class BattleScreen extends FullCanvas {
 				worldToScreenY(y), 0, flip);
 	}
 
-	private final void drawWorldImageAlt(Image image, int x, int y,
-			int flip) {
+	private final void drawWorldRegion(Image image, int x, int y,
+			int transform) {
 		graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(),
-				flip, worldToScreenX(x), worldToScreenY(y), 0);
+				transform, worldToScreenX(x), worldToScreenY(y), 0);
 	}
 
 	private void initSound() {
@@ -3704,17 +3704,17 @@ public final class BattleScreen extends FullCanvas {
 	}
 
 	// little-endian signed 16-bit value
-	private static int readShort(InputStream inputstream)
+	private static int readShort(InputStream in)
 			throws IOException {
 		// Bytes 0x34, 0x12 give 0x1234; 0xFF, 0xFF gives -1 after the short cast.
-		return (short) (inputstream.read() + (inputstream.read() << 8));
+		return (short) (in.read() + (in.read() << 8));
 	}
 
-	private static byte readByte(InputStream inputstream)
+	private static byte readByte(InputStream in)
 			throws IOException {
 		// The result ranges from -128 to 127, so a stored 0xFF reads as -1, which several loaders
 		// treat as none.
-		return (byte) inputstream.read();
+		return (byte) in.read();
 	}
 
 	private static int keyToAction(int keyCode) {
@@ -3757,10 +3757,10 @@ public final class BattleScreen extends FullCanvas {
 		return 0;
 	}
 
-	private static void setKeyBit(int i, boolean down) {
+	private static void setKeyBit(int bit, boolean down) {
 		// keyState keeps held actions for polling; each bit's timer slot is its bit position.
-		keyState = down ? keyState | i : keyState & ~i;
-		switch (i) {
+		keyState = down ? keyState | bit : keyState & ~bit;
+		switch (bit) {
 		case 1:
 			keyTimers[0] = down ? 3 : 0;
 			break;
@@ -3791,19 +3791,19 @@ public final class BattleScreen extends FullCanvas {
 		}
 	}
 
-	public final void keyPressed(int i) {
+	public final void keyPressed(int keyCode) {
 		// A press both sets the held bit and dispatches the one-shot handler; repeats only keep
 		// the bit set.
-		setKeyBit(keyToAction(i), true);
-		handleKeyInput(keyToAction(i));
+		setKeyBit(keyToAction(keyCode), true);
+		handleKeyInput(keyToAction(keyCode));
 	}
 
-	public final void keyRepeated(int i) {
-		setKeyBit(keyToAction(i), true);
+	public final void keyRepeated(int keyCode) {
+		setKeyBit(keyToAction(keyCode), true);
 	}
 
-	public final void keyReleased(int i) {
-		setKeyBit(keyToAction(i), false);
+	public final void keyReleased(int keyCode) {
+		setKeyBit(keyToAction(keyCode), false);
 		keyReleased = true;
 	}
 
@@ -3876,7 +3876,7 @@ public final class BattleScreen extends FullCanvas {
 
 	private void drawSoundSettings() {
 		graphics.setClip(0, 0, 240, 320);
-		graphics.drawImage(tileImages[0], 0, 0, 0);
+		graphics.drawImage(gameImages[0], 0, 0, 0);
 		graphics.setColor(255, 255, 255);
 		graphics.drawString("声音设置", 55, 40, 0);
 		graphics.drawString("[开]", 55, 70, 0);
