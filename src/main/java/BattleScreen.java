@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -148,7 +149,8 @@ public final class BattleScreen extends FullCanvas {
 	private Vector particles;
 	public static Graphics graphics;
 	public static DirectGraphics directGraphics;
-	public static Font font = Font.getFont(0, 0, 8);
+	public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
+			Font.SIZE_SMALL);
 	public int cameraX;
 	public int cameraY;
 	/**
@@ -416,7 +418,7 @@ public final class BattleScreen extends FullCanvas {
 		}
 		graphics.setClip(0, 0, 240, 320);
 		graphics.drawImage(gameImages[0], 0, 8, 0);
-		graphics.drawImage(gameImages[2], 120, 85, 17);
+		graphics.drawImage(gameImages[2], 120, 85, Graphics.TOP | Graphics.HCENTER);
 		graphics.setClip(0, 0, 240, 320);
 		graphics.drawImage(gameImages[3], 35, 123 + menuCursor * 20 - 35, 0);
 		graphics.setClip(0, 0, 240, 151);
@@ -472,7 +474,8 @@ public final class BattleScreen extends FullCanvas {
 		}
 		graphics.setColor(0xffffff);
 		for (int i = 0; i < pauseItems.length; i++) {
-			graphics.drawString(pauseItems[i], 120, 64 + 19 * i, 17);
+			graphics.drawString(pauseItems[i], 120, 64 + 19 * i,
+					Graphics.TOP | Graphics.HCENTER);
 		}
 		drawSoftKeys("确定", "");
 	}
@@ -521,7 +524,7 @@ public final class BattleScreen extends FullCanvas {
 	private static void drawGameOver() {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 320);
-		graphics.drawImage(gameImages[7], 120, 75, 17);
+		graphics.drawImage(gameImages[7], 120, 75, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	private final void loadHighScores() {
@@ -544,7 +547,7 @@ public final class BattleScreen extends FullCanvas {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.drawImage(gameImages[0], 0, 0, 0);
 		graphics.setColor(0xf17d00);
-		graphics.drawString("游戏积分榜", 88, 9, 17);
+		graphics.drawString("游戏积分榜", 88, 9, Graphics.TOP | Graphics.HCENTER);
 		graphics.setColor(0xffffff);
 		graphics.drawString("排名：", 6, 39, 0);
 		graphics.drawString("分数", 127, 39, 0);
@@ -593,16 +596,16 @@ public final class BattleScreen extends FullCanvas {
 			// Black copies at four one-pixel offsets outline the white text.
 			graphics.setColor(0);
 			graphics.drawString(helpLines[helpScroll + i], 119, 42 + 19 * i,
-					17);
+					Graphics.TOP | Graphics.HCENTER);
 			graphics.drawString(helpLines[helpScroll + i], 121, 42 + 19 * i,
-					17);
+					Graphics.TOP | Graphics.HCENTER);
 			graphics.drawString(helpLines[helpScroll + i], 120, 43 + 19 * i,
-					17);
+					Graphics.TOP | Graphics.HCENTER);
 			graphics.drawString(helpLines[helpScroll + i], 120, 41 + 19 * i,
-					17);
+					Graphics.TOP | Graphics.HCENTER);
 			graphics.setColor(0xffffff);
 			graphics.drawString(helpLines[helpScroll + i], 120, 42 + 19 * i,
-					17);
+					Graphics.TOP | Graphics.HCENTER);
 		}
 		graphics.setColor(255, 255, 255);
 		graphics.drawString("上/上翻 下/下翻", 14, 270, 0);
@@ -706,7 +709,8 @@ public final class BattleScreen extends FullCanvas {
 			spriteTable[i][4] = mapDirection(in.read());
 			spriteTable[i][5] = in.read();
 			// rotated sprites swap width and height
-			if (spriteTable[i][4] == 5 || spriteTable[i][4] == 6) {
+			if (spriteTable[i][4] == Sprite.TRANS_ROT90
+					|| spriteTable[i][4] == Sprite.TRANS_ROT270) {
 				spriteTable[i][2] = spriteTable[i][0]
 						+ faceImages[spriteTable[i][5]].getHeight();
 				spriteTable[i][3] = spriteTable[i][1]
@@ -930,7 +934,7 @@ public final class BattleScreen extends FullCanvas {
 				case 1:
 					drawWorldImage(faceImages[prisoner[0]],
 							prisoner[1] + 12 + prisoner[7] * 25 - 75,
-							prisoner[2] - 14, 8192);
+							prisoner[2] - 14, DirectGraphics.FLIP_HORIZONTAL);
 					break;
 				}
 			}
@@ -1132,23 +1136,23 @@ public final class BattleScreen extends FullCanvas {
 	}
 
 	/**
-	 * Codes outside 1-5 give 0. The results 5 and 6 are the ones loadSpriteTable treats as
-	 * rotated.
+	 * Codes outside 1-5 give TRANS_NONE. TRANS_ROT90 and TRANS_ROT270 are the ones
+	 * loadSpriteTable treats as rotated.
 	 */
 	private static int mapDirection(int value) {
 		switch (value) {
 		case 1:
-			return 2;
+			return Sprite.TRANS_MIRROR;
 		case 2:
-			return 1;
+			return Sprite.TRANS_MIRROR_ROT180;
 		case 3:
-			return 5;
+			return Sprite.TRANS_ROT90;
 		case 4:
-			return 3;
+			return Sprite.TRANS_ROT180;
 		case 5:
-			return 6;
+			return Sprite.TRANS_ROT270;
 		default:
-			return 0;
+			return Sprite.TRANS_NONE;
 		}
 	}
 
@@ -1296,7 +1300,7 @@ public final class BattleScreen extends FullCanvas {
 		if ((invulnTimer & 0x1) == 1) {
 			return;
 		}
-		int flag = facing == -1 ? 0 : 8192;
+		int flag = facing == -1 ? 0 : DirectGraphics.FLIP_HORIZONTAL;
 		for (int i = 0; i < 3; i++) {
 			// Each frame is drawn as three clipped parts of seven values: clip left, up, right and
 			// down from the hero, then image x facing left, image y, and image x facing right.
@@ -2220,9 +2224,8 @@ public final class BattleScreen extends FullCanvas {
 			int imageW = phase == 0 ? info[13] : info[17];
 			int offsetX = phase == 0 ? info[7] : info[9];
 			int offsetY = phase == 0 ? info[8] : info[10];
-			// Transforms are DirectGraphics manipulations: 8192 flips horizontally, 90 and 270
-			// rotate. Shifting the strip by frame times frame width puts the current frame inside
-			// the clip.
+			// Transforms are DirectGraphics manipulations that flip or rotate. Shifting the strip
+			// by frame times frame width puts the current frame inside the clip.
 			switch (shot[3]) {
 			case -1:
 			case 4:
@@ -2241,7 +2244,8 @@ public final class BattleScreen extends FullCanvas {
 				int y = shot[2] - offsetY;
 				setClipWorld(x, y, frameW, frameH);
 				drawWorldImage(shotImages[shot[0]][phase],
-						x + shot[4] * frameW + frameW - imageW, y, 8192);
+						x + shot[4] * frameW + frameW - imageW, y,
+						DirectGraphics.FLIP_HORIZONTAL);
 				break;
 			}
 			case 2: {
@@ -2249,7 +2253,7 @@ public final class BattleScreen extends FullCanvas {
 				int y = shot[2] - offsetX;
 				setClipWorld(x, y, frameH, frameW);
 				drawWorldImage(shotImages[shot[0]][phase],
-						x, y - shot[4] * frameW, 270);
+						x, y - shot[4] * frameW, DirectGraphics.ROTATE_270);
 				break;
 			}
 			case 3: {
@@ -2257,7 +2261,8 @@ public final class BattleScreen extends FullCanvas {
 				int y = shot[2] + offsetX - frameH;
 				setClipWorld(x, y, frameH, frameW);
 				drawWorldImage(shotImages[shot[0]][phase],
-						x, y + shot[4] * frameW + frameW - imageW, 90);
+						x, y + shot[4] * frameW + frameW - imageW,
+						DirectGraphics.ROTATE_90);
 				break;
 			}
 			}
@@ -2681,7 +2686,8 @@ public final class BattleScreen extends FullCanvas {
 				int imageX = x - frame[base + (ogre[5] == -1 ? 6 : 7)];
 				int imageY = y - frame[base + 5];
 				int partFlip = frame[base + 0] == 0 ? 1 : -1;
-				int transform = ogre[5] * partFlip == -1 ? 0 : 8192;
+				int transform = ogre[5] * partFlip == -1 ? 0
+						: DirectGraphics.FLIP_HORIZONTAL;
 				if (inView(clipX, clipY, clipX + clipW, clipY + clipH)) {
 					setClipWorld(clipX, clipY, clipW, clipH);
 					drawWorldImage(faceImages[imageId], imageX, imageY, transform);
@@ -3157,7 +3163,7 @@ public final class BattleScreen extends FullCanvas {
 		graphics.setColor(0xfffff0);
 		graphics.setFont(font);
 		graphics.drawString(left, 2, 300, 0);
-		graphics.drawString(right, 220, 300, 24);
+		graphics.drawString(right, 220, 300, Graphics.TOP | Graphics.RIGHT);
 	}
 
 	private final void paintGame() {
@@ -3210,7 +3216,7 @@ public final class BattleScreen extends FullCanvas {
 			graphics.setClip(0, 0, 240, 320);
 			for (int y = 0; y < 320; y++) {
 				directGraphics.drawPixels(fadeLines, true, 0, 240, 0, y, 240,
-						1, 0, 4444);
+						1, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 			}
 		}
 	}
@@ -3737,21 +3743,21 @@ public final class BattleScreen extends FullCanvas {
 			return 16;
 		}
 		switch (keyCode) {
-		case 42:
+		case Canvas.KEY_STAR:
 			return 128;
-		case 48:
+		case Canvas.KEY_NUM0:
 			return 256;
-		case 50:
+		case Canvas.KEY_NUM2:
 			return 16;
-		case 52:
+		case Canvas.KEY_NUM4:
 			return 4;
-		case 53:
+		case Canvas.KEY_NUM5:
 			return 128;
-		case 54:
+		case Canvas.KEY_NUM6:
 			return 8;
-		case 56:
+		case Canvas.KEY_NUM8:
 			return 32;
-		case 57:
+		case Canvas.KEY_NUM9:
 			return 64;
 		}
 		return 0;
@@ -3926,7 +3932,7 @@ public final class BattleScreen extends FullCanvas {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(0xffffff);
 		graphics.fillRect(0, 0, 240, 320);
-		graphics.drawImage(logoImage, 120, 160, 3);
+		graphics.drawImage(logoImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	private final void updateLogoDelay() {
@@ -3943,7 +3949,7 @@ public final class BattleScreen extends FullCanvas {
 	private final void drawMoveSplash() {
 		graphics.setColor(255, 255, 255);
 		graphics.fillRect(0, 0, 240, 320);
-		graphics.drawImage(moveImage, 120, 160, 3);
+		graphics.drawImage(moveImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	private final void updateMoveDelay() {
